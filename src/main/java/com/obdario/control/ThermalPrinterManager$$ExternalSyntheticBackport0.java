@@ -1,0 +1,3 @@
+package com.obdario.control;
+
+public final class ThermalPrinterManager$$ExternalSyntheticBackport0 {}
