@@ -27,7 +27,7 @@ public final class ThermalPrinterManager {
         void onError(String message);
     }
 
-    private static final UUID SERIAL_PORT_UUID = UUID.fromString("");
+    private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String PREFERENCES = "obdario_thermal_printer";
     private static final String PRINTER_ADDRESS = "printer_address";
     private static final String DEFAULT_PRINTER_ADDRESS = "";
@@ -98,7 +98,6 @@ public final class ThermalPrinterManager {
 
         activity.runOnUiThread(() -> new AlertDialog.Builder(activity)
                 .setTitle("Selecciona la impresora térmica")
-                .setMessage("Solo se muestran dispositivos ya vinculados. ObdaRio recordará tu elección.")
                 .setItems(names, (dialog, which) -> {
                     BluetoothDevice selected = options.get(which);
                     preferences.edit().putString(PRINTER_ADDRESS, selected.getAddress()).apply();
@@ -116,8 +115,8 @@ public final class ThermalPrinterManager {
                 socket.connect();
                 OutputStream output = socket.getOutputStream();
 
-                output.write(new byte[]{});
-                output.write(new byte[]{});
+                output.write(new byte[]{0x1B, 0x40});
+                output.write(new byte[]{0x1B, 0x61, 0x01});
 
                 Bitmap printerBitmap = prepareBitmap(bitmap);
                 writeRasterImage(output, printerBitmap);
@@ -125,7 +124,7 @@ public final class ThermalPrinterManager {
                     printerBitmap.recycle();
                 }
 
-                output.write(new byte[]{});
+                output.write(new byte[]{0x1B, 0x64, FINAL_FEED_LINES});
                 output.flush();
 
                 String name = safeName(device);
@@ -182,7 +181,8 @@ public final class ThermalPrinterManager {
                 }
             }
 
-            output.write(new byte[]{});
+            output.write(new byte[]{0x1D, 0x76, 0x30, 0x00,
+                    (byte) widthBytes, (byte) (widthBytes >> 8), (byte) bandHeight, (byte) (bandHeight >> 8)});
             output.write(band);
             output.flush();
             Thread.sleep(35);
