@@ -126,6 +126,10 @@ public class PrintTicketTest {
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
         readPrinter(5 + 8 + 48 + 3);
         assertEquals("Ticket enviado a Zeta 58.", awaitToast());
+
+        shadowOf(adapter).setBondedDevices(Set.of(alfa));
+        printFromPage(blankTicket());
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
