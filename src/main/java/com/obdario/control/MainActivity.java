@@ -21,16 +21,14 @@ public class MainActivity extends Activity implements ThermalPrinterManager.Call
 
     static final String APP_URL = "https://obdario.com/";
 
-    private WebView webView;
-    private View offlineLayout;
     private ThermalPrinterManager printerManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        webView = findViewById(R.id.webView);
-        offlineLayout = findViewById(R.id.offlineLayout);
+        WebView webView = findViewById(R.id.webView);
+        View offlineLayout = findViewById(R.id.offlineLayout);
         SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
         printerManager = new ThermalPrinterManager(this);
 

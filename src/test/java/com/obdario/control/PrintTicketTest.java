@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -74,11 +75,11 @@ public class PrintTicketTest {
         chooser().clickOnItem(0);
         byte[] sent = readPrinter(5 + 8 + 48 * 128 + 8 + 48 * 2 + 3);
 
+        int secondBand = 13 + 48 * 128;
         assertArrayEquals(START, Arrays.copyOfRange(sent, 0, 5));
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0, (byte) 128, 0}, Arrays.copyOfRange(sent, 5, 13));
         assertEquals((byte) 0x80, sent[13]);
-        assertEquals(1, countDots(sent, 13, 13 + 48 * 128));
-        int secondBand = 13 + 48 * 128;
+        assertEquals(1, countDots(sent, 13, secondBand));
         assertArrayEquals(new byte[]{0x1D, 0x76, 0x30, 0x00, 48, 0, 2, 0}, Arrays.copyOfRange(sent, secondBand, secondBand + 8));
         assertEquals(0x01, sent[secondBand + 8 + 48 * 2 - 1]);
         assertEquals(1, countDots(sent, secondBand + 8, secondBand + 8 + 96));
@@ -207,7 +208,7 @@ public class PrintTicketTest {
         return shadowOf(socket()).getOutputStreamSink();
     }
 
-    private android.bluetooth.BluetoothSocket socket() throws IOException {
+    private BluetoothSocket socket() throws IOException {
         return zeta.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
