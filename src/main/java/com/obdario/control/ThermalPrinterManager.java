@@ -176,7 +176,7 @@ public final class ThermalPrinterManager {
                     boolean printDot = luminance < 210;
                     if (printDot) {
                         int byteIndex = y * widthBytes + (x / 8);
-                        band[byteIndex] |= (byte) (0x80 >> (x % 8));
+                        band[byteIndex] |= 0x80 >> (x % 8);
                     }
                 }
             }
