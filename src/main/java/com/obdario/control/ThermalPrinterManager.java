@@ -154,12 +154,11 @@ public final class ThermalPrinterManager {
     }
 
     private Bitmap prepareBitmap(Bitmap source) {
-        int targetWidth = PRINTER_WIDTH_DOTS;
-        int targetHeight = Math.max(1, Math.round(source.getHeight() * ((float) targetWidth / source.getWidth())));
-        if (source.getWidth() == targetWidth) {
+        int targetHeight = Math.max(1, Math.round(source.getHeight() * ((float) PRINTER_WIDTH_DOTS / source.getWidth())));
+        if (source.getWidth() == PRINTER_WIDTH_DOTS) {
             return source;
         }
-        return Bitmap.createScaledBitmap(source, targetWidth, targetHeight, true);
+        return Bitmap.createScaledBitmap(source, PRINTER_WIDTH_DOTS, targetHeight, true);
     }
 
     private void writeRasterImage(OutputStream output, Bitmap bitmap) throws IOException, InterruptedException {
